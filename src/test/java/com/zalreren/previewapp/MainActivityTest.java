@@ -1,0 +1,161 @@
+package com.zalreren.previewapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import woyou.aidlservice.jiuiv5.PrinterService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String PRINT_SERVICE = "woyou.aidlservice.jiuiv5";
+
+    private Application app;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void bindPrintService() {
+        app = RuntimeEnvironment.getApplication();
+        // The device's print service, bound for the intent that MainActivity binds
+        Intent intent = new Intent(PRINT_SERVICE + ".IWoyouService").setPackage(PRINT_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(PRINT_SERVICE, "PrinterService"), new PrinterService());
+    }
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private MainActivity.WebAppInterface bridge(MainActivity activity) {
+        return (MainActivity.WebAppInterface) shadowOf(activity.myWeb).getJavascriptInterface("Android");
+    }
+
+    @Test
+    public void launchLoadsWebAppWithBridgeAndAsksPermissions() {
+        MainActivity activity = launch();
+
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertTrue(activity.myWeb.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.myWeb.getSettings().getDomStorageEnabled());
+        assertEquals("https://webapp.example/", shadowOf(activity.myWeb).getLastLoadedUrl());
+        assertTrue(bridge(activity) instanceof MainActivity.WebAppInterface);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN), Arrays.asList(request.requestedPermissions));
+    }
+
+    @Test
+    public void onlyPermissionsNotGrantedAreAsked() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN);
+        ShadowActivity.PermissionsRequest request = shadowOf(launch()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT),
+                Arrays.asList(request.requestedPermissions));
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertNull(shadowOf(launch()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void deniedPermissionShowsToast() {
+        launch().onRequestPermissionsResult(1,
+                new String[] {Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Permission denied for: android.permission.BLUETOOTH_SCAN",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pageGetsCameraButNothingElse() {
+        WebChromeClient client = shadowOf(launch().myWeb).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        String[][] requests = {
+                {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE},
+                {PermissionRequest.RESOURCE_AUDIO_CAPTURE}};
+        for (String[] resources : requests) {
+            client.onPermissionRequest(new PermissionRequest() {
+                @Override
+                public Uri getOrigin() {
+                    return Uri.parse("https://webapp.example/");
+                }
+
+                @Override
+                public String[] getResources() {
+                    return resources;
+                }
+
+                @Override
+                public void grant(String[] granted) {
+                    answers.add("grant " + String.join(",", granted));
+                }
+
+                @Override
+                public void deny() {
+                    answers.add("deny");
+                }
+            });
+        }
+        assertEquals(Arrays.asList("grant " + String.join(",", requests[0]), "deny"), answers);
+    }
+
+    @Test
+    public void updateIsDownloadedThenInstalled() {
+        MainActivity activity = launch();
+        bridge(activity).startApplicationUpdate();
+
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
+        assertEquals(1, downloads.getRequestCount());
+        Cursor enqueued = manager.query(new DownloadManager.Query());
+        enqueued.moveToFirst();
+        long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
+        DownloadManager.Request request = downloads.getRequest(id);
+        assertEquals(Uri.parse("https://updates.example/app.apk"), shadowOf(request).getUri());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/update.apk"));
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
+                shadowOf(request).getNotificationVisibility());
+
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(manager.getUriForDownloadedFile(id), installer.getData());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+}

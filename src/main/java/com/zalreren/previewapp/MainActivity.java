@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             woyouService = IWoyouService.Stub.asInterface(service);
             Log.d("MainActivity", "Service connected");
             try {
-                PackageInfo packageInfo = getPackageManager().getPackageInfo("", 0);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo("woyou.aidlservice.jiuiv5", 0);
                 String versionName = packageInfo.versionName;
                 int versionCode = packageInfo.versionCode;
                 Log.i("MainActivity", "Sunmi Print Service Version: " + versionName + " (Code: " + versionCode + ")");
@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
         myWeb.loadUrl("https://webapp.example/");
 
         Intent intent = new Intent();
-        intent.setPackage("");
-        intent.setAction("");
+        intent.setPackage("woyou.aidlservice.jiuiv5");
+        intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
         bindService(intent, this.connService, Context.BIND_AUTO_CREATE);
 
         checkAndRequestPermissions();
@@ -488,9 +488,9 @@ public class MainActivity extends AppCompatActivity {
                     woyouService.setAlignment(align, null);
 
                     if (bold == 1) {
-                        woyouService.sendRAWData(new byte[] {}, null);
+                        woyouService.sendRAWData(new byte[] {0x1B, 0x45, 0x01}, null);
                     } else {
-                        woyouService.sendRAWData(new byte[] {}, null);
+                        woyouService.sendRAWData(new byte[] {0x1B, 0x45, 0x00}, null);
                     }
 
                     woyouService.printText(textToPrint, null);

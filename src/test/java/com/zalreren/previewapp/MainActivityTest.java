@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import woyou.aidlservice.jiuiv5.PrinterService;
 
@@ -62,8 +65,18 @@ public class MainActivityTest {
         return (MainActivity.WebAppInterface) shadowOf(activity.myWeb).getJavascriptInterface("Android");
     }
 
+    private static List<String> logged(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
     @Test
     public void launchLoadsWebAppWithBridgeAndAsksPermissions() {
+        PackageInfo service = new PackageInfo();
+        service.packageName = PRINT_SERVICE;
+        service.versionName = "2.1";
+        service.versionCode = 21;
+        shadowOf(app.getPackageManager()).installPackage(service);
+
         MainActivity activity = launch();
 
         assertFalse(activity.getSupportActionBar().isShowing());
@@ -74,6 +87,7 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN), Arrays.asList(request.requestedPermissions));
+        assertTrue(logged("MainActivity").contains("Sunmi Print Service Version: 2.1 (Code: 21)"));
     }
 
     @Test
@@ -129,6 +143,35 @@ public class MainActivityTest {
             });
         }
         assertEquals(Arrays.asList("grant " + String.join(",", requests[0]), "deny"), answers);
+    }
+
+    @Test
+    public void sunmiLabelReachesPrintService() {
+        bridge(launch()).sunmiPrintLabel("["
+                + "{key:'title',value:'Hello',alignment:1,bold:1,fontSize:30},"
+                + "{key:'note',value:'',alignment:0,bold:0,fontSize:20},"
+                + "{key:'barcode',value:'12345',symbology:8,height:60,width:2,textPosition:2},"
+                + "{key:'price',value:'9.99',alignment:2,bold:0,fontSize:20}]");
+
+        assertEquals(Arrays.asList("printerInit", "setFontSize 30.0", "setAlignment 1", "sendRAWData 1B4501",
+                "printText Hello", "setFontSize 24.0", "printBarCode 12345 8 60 2 2", "setFontSize 20.0",
+                "setAlignment 2", "sendRAWData 1B4500", "printText 9.99", "lineWrap 3"), logged("SunmiPrinter"));
+    }
+
+    @Test
+    public void sunmiLabelThatCannotBeReadShowsPrintFailed() {
+        bridge(launch()).sunmiPrintLabel("[{key:'title',value:'Hello',fontSize:30}]");
+
+        assertEquals(Arrays.asList("printerInit"), logged("SunmiPrinter"));
+        assertEquals("Print failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingUnbindsPrintService() {
+        launch();
+        controller.destroy();
+
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
                 StringBuilder text = new StringBuilder();
 
-                text.append("" );
+                text.append("^XA^CI28" );
 
                 for (int i = 0; i < labelData.length(); i++) {
                     JSONObject labelObject = labelData.getJSONObject(i);
@@ -278,10 +278,10 @@ public class MainActivity extends AppCompatActivity {
                         String height2 = String.valueOf(height * 2);
                         int width = labelObject.getInt("width");
 
-                        text.append(""
-                                + "" + y + ""
-                                + height2 + ""
-                                + barcode + ""
+                        text.append("^FO170,"
+                                + "" + y + "^BCN,"
+                                + height2 + ",Y,N,N^FD"
+                                + barcode + "^FS"
                         );
                     } else {
                         String textToPrint = labelObject.getString("value").replace("\n", " ");
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 
                         StringBuilder reversedText = new StringBuilder();
 
-                        Pattern numericPattern = Pattern.compile("");
+                        Pattern numericPattern = Pattern.compile("\\d+");
                         Matcher matcher = numericPattern.matcher(textToPrint);
 
                         int lastEnd = 0;
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                text.append("" );
+                text.append("^XZ" );
                 printer.sendCommand(text.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -408,17 +408,18 @@ public class MainActivity extends AppCompatActivity {
 
         int start = 0;
         boolean counter = false;
+        String readingText = new StringBuilder(text).reverse().toString();
 
         while (start < text.length()) {
             int end = Math.min(start + maxCharsPerLine, text.length());
 
-            if (end < text.length() && text.charAt(end) != ' ') {
+            if (end < text.length() && readingText.charAt(end) != ' ') {
 
-                int nextSpaceIndex = text.indexOf(' ', end);
+                int nextSpaceIndex = readingText.indexOf(' ', end);
                 if (nextSpaceIndex > start) {
                     end = nextSpaceIndex;
                 } else {
-                    end = text.indexOf(' ', end);
+                    end = readingText.indexOf(' ', end);
                     if (end == -1) {
                         end = text.length();
                     }
@@ -447,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
         int currentYPosition = startYPosition;
 
         for (int i = lines.size() - 1; i >= 0; i--) {
-            result.append("" + xPosition + "," + currentYPosition + "" + fontSize + "," + fontSize + ""+ rotation + "" + (fontSize + 100) + ""+ lines.get(i) + "");
+            result.append("^FO" + xPosition + "," + currentYPosition + "^A0N," + fontSize + "," + fontSize + "^TBN,"+ rotation + "," + (fontSize + 100) + "^FD"+ lines.get(i) + "^FS");
 
             currentYPosition += fontSize;
         }

@@ -175,6 +175,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void zebraLabelIsSentAsOneZplLabel() {
+        bridge(launch()).sunmiPrintLabel("["
+                + "{key:'name',value:'abc 123',fontSize:30},"
+                + "{key:'date',value:'2024',fontSize:20},"
+                + "{key:'barcode',value:'12345',symbology:8,height:50,width:2,textPosition:2}]",
+                "00:11:22:33:44:55");
+
+        assertEquals(Arrays.asList("^XA^CI28"
+                + "^FO170,30^A0N,28,28^TBN,470,128^FD123 cba^FS"
+                + "^FO175,120^A0N,18,18^TBN,470,118^FD2024^FS"
+                + "^FO170,80^BCN,100,Y,N,N^FD12345^FS^XZ"), logged("ZebraPrinter"));
+    }
+
+    @Test
+    public void zebraSendsNothingWithoutPrinterOrLabel() {
+        MainActivity.WebAppInterface bridge = bridge(launch());
+        bridge.sunmiPrintLabel("[{key:'name',value:'abc',fontSize:30}]", "StorePrinter");
+        bridge.sunmiPrintLabel("[]", "00:11:22:33:44:55");
+
+        assertTrue(logged("ZebraPrinter").isEmpty());
+    }
+
+    @Test
+    public void zplBlocksKeepWordsWhole() {
+        String reversed = new StringBuilder("alpha beta gamma delta epsilon zeta eta theta").reverse().toString();
+
+        assertEquals("^FO10,20^A0N,8,8^TBN,0,108^FDammag ateb ahpla^FS"
+                + "^FO10,28^A0N,8,8^TBN,0,108^FDnolispe atled^FS"
+                + "^FO10,36^A0N,8,8^TBN,0,108^FDateht ate atez^FS",
+                MainActivity.splitTextToZPLBlocks(reversed, 12, 10, 20, 8, 0));
+    }
+
+    @Test
     public void updateIsDownloadedThenInstalled() {
         MainActivity activity = launch();
         bridge(activity).startApplicationUpdate();

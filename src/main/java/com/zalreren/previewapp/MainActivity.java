@@ -117,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         myWeb.addJavascriptInterface(new WebAppInterface(this), "Android");
+        myWeb.addJavascriptInterface(new BluetoothHelper(), "BluetoothHelper");
         // Load the URL
         myWeb.loadUrl("https://webapp.example/");
 
@@ -204,6 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
     public class BluetoothHelper {
 
+        @JavascriptInterface
         public String getPairedDevices() {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -205,6 +210,23 @@ public class MainActivityTest {
                 + "^FO10,28^A0N,8,8^TBN,0,108^FDnolispe atled^FS"
                 + "^FO10,36^A0N,8,8^TBN,0,108^FDateht ate atez^FS",
                 MainActivity.splitTextToZPLBlocks(reversed, 12, 10, 20, 8, 0));
+    }
+
+    @Test
+    public void pageFindsPairedStorePrinter() {
+        MainActivity.BluetoothHelper helper = (MainActivity.BluetoothHelper)
+                shadowOf(launch().myWeb).getJavascriptInterface("BluetoothHelper");
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(other).setName("Other");
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("StorePrinter");
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setBondedDevices(new HashSet<>(Arrays.asList(other, printer)));
+
+        adapter.setEnabled(true);
+        assertEquals("00:11:22:33:44:66", helper.getPairedDevices());
+        adapter.setEnabled(false);
+        assertEquals("", helper.getPairedDevices());
     }
 
     @Test

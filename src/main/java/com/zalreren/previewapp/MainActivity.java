@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder currentLine = new StringBuilder();
 
         for (String word : words) {
-            if (currentLine.length() + word.length() > maxCharsPerLine) {
+            if (currentLine.length() > 0 && currentLine.length() + 1 + word.length() > maxCharsPerLine) {
                 lines.add(currentLine.toString());
                 currentLine = new StringBuilder();
             }

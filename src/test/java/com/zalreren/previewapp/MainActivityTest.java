@@ -213,6 +213,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linesStayWithinMaximumAndStartWithAWord() {
+        assertEquals(Arrays.asList("aaa", "bb"), Arrays.asList(MainActivity.splitTextToLines("aaa bb", 5)));
+        assertEquals(Arrays.asList("abcdefgh", "ij"), Arrays.asList(MainActivity.splitTextToLines("abcdefgh ij", 5)));
+        assertEquals(Arrays.asList("ab cd"), Arrays.asList(MainActivity.splitTextToLines("ab cd", 5)));
+    }
+
+    @Test
     public void pageFindsPairedStorePrinter() {
         MainActivity.BluetoothHelper helper = (MainActivity.BluetoothHelper)
                 shadowOf(launch().myWeb).getJavascriptInterface("BluetoothHelper");

@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 1;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 1;
     WebView myWeb;
+    private BroadcastReceiver updateReceiver;
 
 
     private IWoyouService woyouService;
@@ -176,6 +177,9 @@ public class MainActivity extends AppCompatActivity {
                 JSONArray labelData = new JSONArray(labelJson);
                 printLabel2(labelData);
             } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("sunmiPrintLabel", "Failed to parse label data: " + e.getMessage());
+                Toast.makeText(mContext, "Print failed", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -343,14 +347,19 @@ public class MainActivity extends AppCompatActivity {
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                    return;
+                }
                 Uri uriForDownloadedFile = manager.getUriForDownloadedFile(downloadId);
 
                 installApk(uriForDownloadedFile);
 
                 unregisterReceiver(this);
+                updateReceiver = null;
             }
         };
 
+        updateReceiver = onComplete;
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -460,6 +469,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void printLabel2(JSONArray labelData) {
+        if (woyouService == null) {
+            Toast.makeText(this, "Printer service not connected", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
 
             woyouService.printerInit(null);
@@ -512,8 +525,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (woyouService != null) {
-            unbindService(connService);
+        unbindService(connService);
+        if (updateReceiver != null) {
+            unregisterReceiver(updateReceiver);
         }
     }
 

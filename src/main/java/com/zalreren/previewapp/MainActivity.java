@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         public void sunmiPrintLabel(String labelJson) {
             try {
                 JSONArray labelData = new JSONArray(labelJson);
-                printLabel2(labelData);
+                printLabelWithSunmi(labelData);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("sunmiPrintLabel", "Failed to parse label data: " + e.getMessage());
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> lines = new ArrayList<>();
 
         int start = 0;
-        boolean counter = false;
+        boolean firstLineCut = false;
         String readingText = new StringBuilder(text).reverse().toString();
 
         while (start < text.length()) {
@@ -439,15 +439,15 @@ public class MainActivity extends AppCompatActivity {
 
             // Lines are cut from the end of the text, which is stored reversed
             String reverseText;
-            if (!counter) {
+            if (!firstLineCut) {
                 reverseText = text
-                        .substring(text.length() - end, text.length() - start + (counter ? 1 : 0))
+                        .substring(text.length() - end, text.length() - start + (firstLineCut ? 1 : 0))
                         .trim();
-                counter = true;
+                firstLineCut = true;
             } else {
 
                 reverseText = text
-                        .substring(text.length() - end, text.length() - start + (counter ? 1 : 0))
+                        .substring(text.length() - end, text.length() - start + (firstLineCut ? 1 : 0))
                         .trim();;
             }
 
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void printLabel2(JSONArray labelData) {
+    private void printLabelWithSunmi(JSONArray labelData) {
         if (woyouService == null) {
             Toast.makeText(this, "Printer service not connected", Toast.LENGTH_SHORT).show();
             return;

@@ -103,11 +103,11 @@ public class MainActivity extends AppCompatActivity {
 
         myWeb.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onPermissionRequest(final android.webkit.PermissionRequest request) {
+            public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(() -> {
                     if (request.getResources() != null) {
                         for (String resource : request.getResources()) {
-                            if (resource.equals(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                            if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                                 request.grant(request.getResources());
                                 return;
                             }
@@ -281,12 +281,11 @@ public class MainActivity extends AppCompatActivity {
                         String barcode = labelObject.getString("value");
                         int symbology = labelObject.getInt("symbology");
                         int height = labelObject.getInt("height");
-                        String height2 = String.valueOf(height * 2);
                         int width = labelObject.getInt("width");
 
                         text.append("^FO170,"
-                                + "" + y + "^BCN,"
-                                + height2 + ",Y,N,N^FD"
+                                + y + "^BCN,"
+                                + height * 2 + ",Y,N,N^FD"
                                 + barcode + "^FS"
                         );
                     } else {
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
 
                 reverseText = text
                         .substring(text.length() - end, text.length() - start + (firstLineCut ? 1 : 0))
-                        .trim();;
+                        .trim();
             }
 
             lines.add(0, reverseText);
